@@ -176,26 +176,30 @@ public class Score
 
 
      /**
-      * Rewrites the whole store: all records are deleted, the old non-null scores are written
-      * again, and then the new entry is added. Read order is not guaranteed, so callers sort the
-      * result.
+      * Rewrites the whole store: all records are deleted, then the best scores.length of the old
+      * non-null scores and the new entry are written, so a full table drops its lowest entry.
+      * Read order is not guaranteed, so callers sort the result.
       */
      static String[] setHighScore(String[] scores,String NouvelleEntree) {
 
 	   openRecStore();
 
 	   deleteRecords();
+	   // The new entry goes first, so it stays ahead of the empty slots when it scores 0.
+	   String[] tableau = new String[scores.length+1];
+	   tableau[0] = NouvelleEntree;
+	   System.arraycopy(scores, 0, tableau, 1, scores.length);
+	   tableau = new Score().trier_score(tableau);
 	   int i=0;
 	 for (i=0;i<scores.length;i++)
 	 {
-	 if (scores[i]!=null)
+	 if (tableau[i]!=null)
 	  {
-		  writeRecord(""+scores[i],i);
+		  writeRecord(""+tableau[i],i);
 
 	  }
 
      }
-     writeRecord(NouvelleEntree, i+1);
 			System.out.println("------------------------------");
 	   closeRecStore();
 	   sScoreArray = getHighScore();
