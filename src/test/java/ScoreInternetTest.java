@@ -42,7 +42,6 @@ public class ScoreInternetTest {
         System.setProperty("http.proxyPort", "" + port);
         requete = null;
         GameScreen ecran = StreetDanceTest.ecran;
-        ecran.sMenu = "menu";
         ecran.iScoreTotal = 135;
         ecran.sPseudo = "ZOE";
         ecran.sMenu = "score_internet";

@@ -31,9 +31,8 @@ public class StreetDanceTest {
 
     /** Démarre le MIDlet (les scores sont gardés sur disque) et attend le menu principal. */
     static void demarrer() throws Exception {
-        if (System.getProperty("streetdance.home") == null) {
-            System.setProperty("streetdance.home", Files.createTempDirectory("streetdance").toString());
-            System.setProperty("user.home", System.getProperty("streetdance.home"));
+        if (midlet == null) {
+            System.setProperty("user.home", Files.createTempDirectory("streetdance").toString());
         }
         Object ancien = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "StreetDance"});
