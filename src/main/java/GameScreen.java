@@ -356,8 +356,8 @@ class GameScreen extends FullCanvas implements Runnable{
                 if((iPosNiveauChiffre-j*12)>105 && (iPosNiveauChiffre-j*12)<128){
                     // Digit keys report their character code, so subtracting 48 turns '7' (55)
                     // into 7, the digit stored in the level row. A 0 slot is never a note, and a
-                    // note already marked 1 or 2 cannot score again.
-                    if(iNiveauChiffre[iNiveau][j] != 0 && iNiveauChiffreEffectue[j] == 0 && iNiveauChiffre[iNiveau][j]==(keyCode-48)){
+                    // note already marked 1 or 2 cannot score again. Nothing scores during a pause.
+                    if(!bPause && iNiveauChiffre[iNiveau][j] != 0 && iNiveauChiffreEffectue[j] == 0 && iNiveauChiffre[iNiveau][j]==(keyCode-48)){
                         Random r = new Random();
                         // Picks text 4, 5 or 6. For example, nextInt() returning 10 gives 4 + 1 =
                         // 5.
@@ -505,7 +505,9 @@ class GameScreen extends FullCanvas implements Runnable{
         // Animation du personnage
         g.setClip(16,69,48,48);    // Personnage
             if (!bRate){
-                int i = iMouvements[iMouvementsNiveau[0][iPas]][iFramePerso];
+                // The game thread can be drawn at the moment iPas has passed the last sequence and
+                // not yet gone back to 0; that moment shows sequence 0.
+                int i = iMouvements[iMouvementsNiveau[0][iPas%iMouvementsNiveau[0].length]][iFramePerso];
                 // Frame 17 closes the final sequence (entry 8). Under 200 points an ordinary frame
                 // and text 11 are shown instead. Otherwise text 10 is shown.
                 if(i==17&&iScore<200){

@@ -181,12 +181,13 @@ public class StreetDanceTest {
     @Test
     public void noteJoueeMarqueEtNoteRateeFaitRater() throws Exception {
         partieEnPause(0);
-        ecran.iPosNiveauChiffre = 115;          // la note 0 (un 1) est dans la fenêtre
-        touches('1');
+        ecran.iPosNiveauChiffre = 109;          // la note 0 (un 1) entre dans la fenêtre
+        touches(-6, '1');                       // reprise, puis la note
         assertEquals(5, lire("iScore"));
         int texte = ecran.iTexteAAfficher;
         assertTrue("" + texte, texte >= 4 && texte <= 6);
 
+        touches(-6);
         fixer("iNiveauChiffreEffectue", new int[88]);
         ecran.iPosNiveauChiffre = 130;          // la note 0 vient de sortir de la fenêtre
         touches(-6);
@@ -202,9 +203,9 @@ public class StreetDanceTest {
     public void toucheFausseTardiveOuRejoueeNeMarqueRien() throws Exception {
         partieEnPause(0);
         ecran.iPosNiveauChiffre = 130;
-        touches('1');                           // trop tard
+        touches(-6, '1', -6);                   // reprise, trop tard, pause
         ecran.iPosNiveauChiffre = 115;
-        touches('2', '0', -1);                  // mauvais chiffre, case vide, flèche
+        touches(-6, '2', '0', -1);              // reprise : mauvais chiffre, case vide, flèche
         assertEquals(0, lire("iScore"));
         touches('1', '1');                      // la seconde fois, la note est déjà jouée
         assertEquals(5, lire("iScore"));
@@ -213,6 +214,9 @@ public class StreetDanceTest {
     @Test
     public void pauseReprendreEtQuitterLaPartie() throws Exception {
         partieEnPause(0);
+        ecran.iPosNiveauChiffre = 115;          // la note 0 (un 1) est dans la fenêtre
+        touches('1');                           // en pause, elle ne compte pas
+        assertEquals(0, lire("iScore"));
         int position = ecran.iPosNiveauChiffre;
         Thread.sleep(500);
         assertEquals(position, ecran.iPosNiveauChiffre);
@@ -235,6 +239,8 @@ public class StreetDanceTest {
     @Test
     public void finDeNiveauSuivantOuEcranDeFin() throws Exception {
         partieEnPause(1);
+        fixer("iPas", 62);                      // la danse vient de passer sa dernière série
+        dessiner();
         finirLeNiveau(200);
         for (int i = 0; i < 1000 && ecran.iNiveau != 1; i++) Thread.sleep(2);
         attendre("jeu");
