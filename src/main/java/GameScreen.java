@@ -505,8 +505,8 @@ class GameScreen extends FullCanvas implements Runnable{
         // Animation du personnage
         g.setClip(16,69,48,48);    // Personnage
             if (!bRate){
-                // The game thread can be drawn at the moment iPas has passed the last sequence and
-                // not yet gone back to 0; that moment shows sequence 0.
+                // Paint can run just after the game thread moves iPas past the last sequence and
+                // before it sets iPas back to 0; that moment shows sequence 0.
                 int i = iMouvements[iMouvementsNiveau[0][iPas%iMouvementsNiveau[0].length]][iFramePerso];
                 // Frame 17 closes the final sequence (entry 8). Under 200 points an ordinary frame
                 // and text 11 are shown instead. Otherwise text 10 is shown.
