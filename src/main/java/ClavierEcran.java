@@ -27,7 +27,7 @@ public void paint_clavier(Graphics g) {
 	int X = 0;
 	int Y = 0;
 
-	g.drawImage((Image) gameScreen.images.get("IBackgroundMenu"),0,0,16 | 4);
+	g.drawImage((Image) gameScreen.images.get("IBackgroundMenu"),0,0,Graphics.TOP | Graphics.LEFT);
 
 	//		Reset the clipping region to the entire screen area
 	g.setClip(0, 0, gameScreen.getWidth(), gameScreen.getHeight());
@@ -38,7 +38,7 @@ public void paint_clavier(Graphics g) {
 
 	g.setColor(0, 0, 0);
 	g.setFont(gameScreen.font);
-	g.drawString("PSEUDO : " + pseudo, 11 , gameScreen.getHeight()/2-15 , 16 | 4);
+	g.drawString("PSEUDO : " + pseudo, 11 , gameScreen.getHeight()/2-15 , Graphics.TOP | Graphics.LEFT);
 
 
 	for (int i=0;i<clavier.length;i++)
@@ -50,7 +50,7 @@ public void paint_clavier(Graphics g) {
 			Y += 13;
 
 		}
-		g.drawString(clavier[i], X-5 , gameScreen.getHeight()/2+Y, 16  | 1);
+		g.drawString(clavier[i], X-5 , gameScreen.getHeight()/2+Y, Graphics.TOP | Graphics.HCENTER);
 
 	}
 
@@ -59,7 +59,6 @@ public void paint_clavier(Graphics g) {
 
 public void keyPressed_clavier(int keyCode) {
 
-	int gameAction = gameScreen.getGameAction(keyCode);
 	// Moves are tried on copies and only kept if they land on a real cell. For example, left from
 	// X=6 gives -14, which matches no cell, so the selection stays.
 	int X1 = X_select;
@@ -68,34 +67,34 @@ public void keyPressed_clavier(int keyCode) {
 
 	switch (keyCode) {
 	case -3: // left
-	case 52:
+	case '4':
 		X1 -= 20;
 
 		gameScreen.serviceRepaints();
 		break;
 
 	case -4: // right
-	case 54:
+	case '6':
 		X1 += 20;
 		gameScreen.serviceRepaints();
 		break;
 
 	case -1: // up
-	case 50:
+	case '2':
 
 		Y1 -= 13;
 		gameScreen.serviceRepaints();
 		break;
 
 	case -2: // down
-	case 56:
+	case '8':
 		Y1 += 13;
 		gameScreen.serviceRepaints();
 		break;
 	case -5: // middle
 	case -6:
 	case -7:
-	case 53:
+	case '5':
 
 
 		//On controle les valeurs correctes
