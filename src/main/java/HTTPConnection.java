@@ -6,12 +6,12 @@ import javax.microedition.io.HttpConnection;
 
 public class HTTPConnection implements Runnable {
 
-    private GameScreen midlet;
+    private GameScreen gameScreen;
     private String grade;
     private String parametre;
 
-    public HTTPConnection(GameScreen midlet, String parametre) {
-        this.midlet = midlet;
+    public HTTPConnection(GameScreen gameScreen, String parametre) {
+        this.gameScreen = gameScreen;
         this.parametre = parametre;
     }
     public void doRequest() {
@@ -66,8 +66,8 @@ public class HTTPConnection implements Runnable {
                     } catch (InterruptedException ie) {}}} catch (IOException e) {System.out.println("ERREUR close()"); e.printStackTrace(); grade = "Connection impossible";}
 
                     // This always runs, so the screen gets either the reply or the error text.
-                    midlet.sHttpConnectionResult = grade;
-            midlet.repaint();
+                    gameScreen.sHttpConnectionResult = grade;
+            gameScreen.repaint();
         }
     }
     /**
