@@ -19,7 +19,6 @@ public class Score
 	int[] itableau = new int[tableau.length];
 
 	int iChiffreTemp = -1;
-	int iChiffreDernier = 0;
 	int iId = -1;
 
 
@@ -55,7 +54,6 @@ public class Score
 		System.out.println(""+tableau_final[i]);
 		iId = -1;
 		iChiffreTemp = -1;
-		iChiffreDernier = iChiffreTemp;
 	}
 
 
@@ -130,7 +128,7 @@ public class Score
                             ByteArrayInputStream bais = new ByteArrayInputStream( data );
                             DataInputStream dis = new DataInputStream( bais );
 
-                            score = (int)dis.readInt();
+                            score = dis.readInt();
 
 
                             dis.close();
@@ -141,7 +139,7 @@ public class Score
                         // Decoded with the platform default encoding, the same one getBytes used
                         // when writing.
                         String texte = new String( data );
-						Sscore = ""+texte;
+						Sscore = texte;
 
 						sScoreArray[i] = Sscore;
 						i=i+1;
@@ -195,7 +193,7 @@ public class Score
 	 {
 	 if (tableau[i]!=null)
 	  {
-		  writeRecord(""+tableau[i],i);
+		  writeRecord(tableau[i],i);
 
 	  }
 
